@@ -1,0 +1,5 @@
+package com.renrolor.markcamera;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
