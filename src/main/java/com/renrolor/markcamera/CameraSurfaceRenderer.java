@@ -163,6 +163,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 					if(CameraCaptureActivity.has_internal_viewer){
 						TouchImageAdapter.check_cache_thumbnail_or_create_picture(filename, -1, true);
 					}
+					VideoEncoderCore.hand_on_file(new File(filename));
 				}
 			}catch(Exception e){
 			}

@@ -426,7 +426,7 @@ class TouchImageAdapter extends PagerAdapter {
 	        try{
 	            // The retriever is released on every path, including failures.
 	            retriever.release();
-	        }catch(RuntimeException ex){
+	        }catch(Exception ex){
 	        }
 	    }
 	    

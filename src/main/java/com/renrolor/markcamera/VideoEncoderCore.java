@@ -310,54 +310,7 @@ public class VideoEncoderCore {
                     CameraCaptureActivity.move_file_list.add(tfile.getAbsolutePath());
                     try {CameraCaptureActivity.settings.edit().putString("move_file_list_remember", TextUtils.join(";", CameraCaptureActivity.move_file_list)).commit();} catch (Exception e) {}
                 } else { //video file after check is done
-                    try {CameraCaptureActivity.last_file_bitmap.recycle(); CameraCaptureActivity.last_file_bitmap = null;} catch (Exception e) {}
-                    try {CameraCaptureActivity.settings.edit().putString("last_viewer_file_path", "").commit();} catch (Exception e) {}
-                    CameraCaptureActivity.last_file = tfile;
-                    //update_media_file_to_system_gallery
-                    CameraCaptureActivity.update_media_file_to_system_gallery(tfile);
-
-                    if (CameraCaptureActivity.has_internal_viewer) {
-                        TouchImageAdapter.check_cache_thumbnail_or_create_video(tfile.getAbsolutePath(), -1, true);
-                        CameraCaptureActivity.refresh_viewer(true, "", -1);//refresh cached media file list for viewer gallery
-                    }
-
-                    //refresh last file thumbnail
-                    if (CameraCaptureActivity.last_file.exists()) {
-                        if ((CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".jpg") != -1) || (CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".jpeg") != -1)) {
-                            BitmapFactory.Options options = new BitmapFactory.Options();
-                            // Decodes at about 1/20 per side, so a 4000x3000 photo gives roughly
-                            // 200x150 before the 128x128 extract.
-                            options.inSampleSize = 20;
-                            CameraCaptureActivity.last_file_bitmap = BitmapFactory.decodeFile(CameraCaptureActivity.last_file.getAbsolutePath(), options);
-                            CameraCaptureActivity.last_file_bitmap = ThumbnailUtils.extractThumbnail(CameraCaptureActivity.last_file_bitmap, 128, 128);
-                        } else if (CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".mp4") != -1) {
-                            CameraCaptureActivity.last_file_bitmap = ThumbnailUtils.createVideoThumbnail(CameraCaptureActivity.last_file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
-                        }
-                        try {
-                            // Center-crops to a square. Example: 320x240 gives pos 40 and a
-                            // 240x240 crop from x=40. A null bitmap throws here and is left as it
-                            // is.
-                            if (CameraCaptureActivity.last_file_bitmap.getWidth() != CameraCaptureActivity.last_file_bitmap.getHeight()) {
-                                if (CameraCaptureActivity.last_file_bitmap.getWidth() > CameraCaptureActivity.last_file_bitmap.getHeight()) {
-                                    int pos = 0;
-                                    try {
-                                        pos = (CameraCaptureActivity.last_file_bitmap.getWidth() - CameraCaptureActivity.last_file_bitmap.getHeight()) / 2;
-                                    } catch (Exception e) {}
-                                    CameraCaptureActivity.last_file_bitmap = Bitmap.createBitmap(CameraCaptureActivity.last_file_bitmap, pos, 0, CameraCaptureActivity.last_file_bitmap.getHeight(), CameraCaptureActivity.last_file_bitmap.getHeight());
-                                } else {
-                                    int pos = 0;
-                                    try {
-                                        pos = (CameraCaptureActivity.last_file_bitmap.getHeight() - CameraCaptureActivity.last_file_bitmap.getWidth()) / 2;
-                                    } catch (Exception e) {}
-                                    CameraCaptureActivity.last_file_bitmap = Bitmap.createBitmap(CameraCaptureActivity.last_file_bitmap, 0, pos, CameraCaptureActivity.last_file_bitmap.getWidth(), CameraCaptureActivity.last_file_bitmap.getWidth());
-                                }
-                            }
-                        } catch (Exception e) {}
-                    } else {
-                        CameraCaptureActivity.last_file = null;
-                    }
-
-                    CameraCaptureActivity.load_crop_thumbnail_flag=true;
+                    hand_on_file(tfile);
                 }
             } else {
                 tfile.delete();
@@ -366,6 +319,63 @@ public class VideoEncoderCore {
         } catch (Exception e) {}
 
 
+    }
+
+    /**
+     * The finished file becomes last_file, goes to the gallery and the viewer, and gets the square
+     * thumbnail that button_past shows once load_crop_thumbnail_flag is set. Photos come here too.
+     */
+    public static void hand_on_file(File tfile) {
+        try {
+            try {CameraCaptureActivity.last_file_bitmap.recycle(); CameraCaptureActivity.last_file_bitmap = null;} catch (Exception e) {}
+            try {CameraCaptureActivity.settings.edit().putString("last_viewer_file_path", "").commit();} catch (Exception e) {}
+            CameraCaptureActivity.last_file = tfile;
+            //update_media_file_to_system_gallery
+            CameraCaptureActivity.update_media_file_to_system_gallery(tfile);
+
+            if (CameraCaptureActivity.has_internal_viewer) {
+                TouchImageAdapter.check_cache_thumbnail_or_create_video(tfile.getAbsolutePath(), -1, true);
+                CameraCaptureActivity.refresh_viewer(true, "", -1);//refresh cached media file list for viewer gallery
+            }
+
+            //refresh last file thumbnail
+            if (CameraCaptureActivity.last_file.exists()) {
+                if ((CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".jpg") != -1) || (CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".jpeg") != -1)) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Decodes at about 1/20 per side, so a 4000x3000 photo gives roughly
+                    // 200x150 before the 128x128 extract.
+                    options.inSampleSize = 20;
+                    CameraCaptureActivity.last_file_bitmap = BitmapFactory.decodeFile(CameraCaptureActivity.last_file.getAbsolutePath(), options);
+                    CameraCaptureActivity.last_file_bitmap = ThumbnailUtils.extractThumbnail(CameraCaptureActivity.last_file_bitmap, 128, 128);
+                } else if (CameraCaptureActivity.last_file.getAbsolutePath().indexOf(".mp4") != -1) {
+                    CameraCaptureActivity.last_file_bitmap = ThumbnailUtils.createVideoThumbnail(CameraCaptureActivity.last_file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
+                }
+                try {
+                    // Center-crops to a square. Example: 320x240 gives pos 40 and a
+                    // 240x240 crop from x=40. A null bitmap throws here and is left as it
+                    // is.
+                    if (CameraCaptureActivity.last_file_bitmap.getWidth() != CameraCaptureActivity.last_file_bitmap.getHeight()) {
+                        if (CameraCaptureActivity.last_file_bitmap.getWidth() > CameraCaptureActivity.last_file_bitmap.getHeight()) {
+                            int pos = 0;
+                            try {
+                                pos = (CameraCaptureActivity.last_file_bitmap.getWidth() - CameraCaptureActivity.last_file_bitmap.getHeight()) / 2;
+                            } catch (Exception e) {}
+                            CameraCaptureActivity.last_file_bitmap = Bitmap.createBitmap(CameraCaptureActivity.last_file_bitmap, pos, 0, CameraCaptureActivity.last_file_bitmap.getHeight(), CameraCaptureActivity.last_file_bitmap.getHeight());
+                        } else {
+                            int pos = 0;
+                            try {
+                                pos = (CameraCaptureActivity.last_file_bitmap.getHeight() - CameraCaptureActivity.last_file_bitmap.getWidth()) / 2;
+                            } catch (Exception e) {}
+                            CameraCaptureActivity.last_file_bitmap = Bitmap.createBitmap(CameraCaptureActivity.last_file_bitmap, 0, pos, CameraCaptureActivity.last_file_bitmap.getWidth(), CameraCaptureActivity.last_file_bitmap.getWidth());
+                        }
+                    }
+                } catch (Exception e) {}
+            } else {
+                CameraCaptureActivity.last_file = null;
+            }
+
+            CameraCaptureActivity.load_crop_thumbnail_flag=true;
+        } catch (Exception e) {}
     }
 
     public void encode_video() {

@@ -439,7 +439,6 @@ public class tools {
                 aname = infos.activityInfo.processName;
                 break;
             }
-            aname = pkgAppsList.get(3).activityInfo.processName;
         } catch (Exception e) {
 
         }
