@@ -2,8 +2,6 @@ package com.renrolor.markcamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,31 +9,24 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start (README's start command): the host's part under Robolectric and no more. It grants the
- * manifest's permissions as the user would, describes the phone, launches the camera screen, plays
- * the GL thread's part, saves the window to target/screen.png and lists the output folder.
+ * The start (README's start command): the host's part under Robolectric and no more. Launch grants
+ * the manifest's permissions as the user would, describes the phone and launches the camera screen;
+ * then it plays the GL thread's frames, saves the window to target/screen.png and lists the output
+ * folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        CameraHost.describe_phone();
-        Microphone.install();
-
-        ActivityController<CameraCaptureActivity> controller = Robolectric.buildActivity(CameraCaptureActivity.class).create().start().resume().visible();
+        ActivityController<CameraCaptureActivity> controller = Launch.start();
         View root = controller.get().getWindow().getDecorView();
-        GlHost.start_surface(root.getWidth(), root.getHeight());
         for (int i = 0; i < 6; i++) {
             GlHost.draw_frames(5);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
