@@ -415,9 +415,8 @@ public class VideoEncoderCore {
                         break;
                     } else if (mMuxerStarted) {
                         // Writing begins only at a frame whose flags equal BUFFER_FLAG_KEY_FRAME
-                        // exactly. After that, has_keyframe lets every later frame through, and
-                        // close_flag forces the last frames out even before a key frame.
-                        if ((!has_keyframe && (mBufferInfo_video.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME)) || (has_keyframe) || (close_flag)) {
+                        // exactly. After that, has_keyframe lets every later frame through.
+                        if ((!has_keyframe && (mBufferInfo_video.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME)) || (has_keyframe)) {
                             has_keyframe=true;
                             // The muxer is started here, on the first key frame, rather than when
                             // the tracks are added, so each file opens on a sync frame. This
