@@ -1,3 +1,4 @@
+// Stand-in for the phone's cameras: ShadowCamera plus the preview texture and a described phone.
 package com.renrolor.markcamera;
 
 import android.graphics.SurfaceTexture;

@@ -1,3 +1,4 @@
+// Stand-in for the SD card: its storage volume and the system documents provider serving it.
 package com.renrolor.markcamera;
 
 import android.Manifest;

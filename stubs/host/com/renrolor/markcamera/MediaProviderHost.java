@@ -1,3 +1,4 @@
+// Stand-in for the system media provider (authority "media").
 package com.renrolor.markcamera;
 
 import android.content.ContentProvider;
