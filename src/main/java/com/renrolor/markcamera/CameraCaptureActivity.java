@@ -351,7 +351,6 @@ public class CameraCaptureActivity extends Activity {
                 }
             } catch (Exception e) {}
             put_settings("extsd_uri_string", extsd_uri_string);
-            check_storage_card_now(true);
             show_sd_path();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -694,6 +693,7 @@ public class CameraCaptureActivity extends Activity {
         }
     }
 
+    /** Asks the card again and shows its folder, or nothing while internal storage serves. */
     void show_sd_path() {
         try {
             String path = "";
