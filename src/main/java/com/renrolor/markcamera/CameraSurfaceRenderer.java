@@ -64,15 +64,18 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 	public Runnable save_pic_thread = new Runnable() {
 		@Override
 		public void run() {
+			// kept out here so a save that fails can close its stream and remove the partial file
+			BufferedOutputStream bos = null;
+			String filename = "";
 			try{
 				String target_dir = CameraCaptureActivity.OUTPUT_DIR.getAbsolutePath();
 				if(CameraCaptureActivity.check_storage_card_now(false) >= 1){
 					target_dir = CameraCaptureActivity.ext_sd_temp_folder;
 				}
 
-				String filename = target_dir + "/" + get_time_now(2,"") + ".jpg";
+				filename = target_dir + "/" + get_time_now(2,"") + ".jpg";
 				
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
+				bos = new BufferedOutputStream(new FileOutputStream(filename));
 				Bitmap nbmp;
 				Bitmap nbmp_p;
 				
@@ -145,6 +148,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 				bos.flush();
 				bos.close();
+				bos = null;
 				
 				// EXIF is written after the stream is closed, so it edits a complete JPEG.
 				exif.inser_exif(new File(filename), "Model", "Mark Camera");
@@ -166,6 +170,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 					VideoEncoderCore.hand_on_file(new File(filename));
 				}
 			}catch(Exception e){
+				try{ if(bos != null){ bos.close(); new File(filename).delete(); } }catch(Exception e2){ }
 			}
 		}
 	};
@@ -411,6 +416,8 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 	}
 	
     public void save_pic() {
+    	// a save still running keeps its pixels; this call starts no save thread, as below
+    	if(tsave_pic != null && tsave_pic.isAlive()) return;
     	try{
     		// Four bytes per RGBA pixel, e.g. a 1080x1920 surface needs 8,294,400 bytes. This must
     		// run on the GL thread, after the frame is drawn, so glReadPixels sees the current

@@ -103,6 +103,8 @@ public class ExtendedViewPager extends ViewPager
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
     	boolean handled=false;
+    	// the pager reads the swapped event; the children get it back as it came
+    	float x_org=ev.getX(), y_org=ev.getY();
     	swapXY(ev);
     	try
     	{
@@ -110,6 +112,7 @@ public class ExtendedViewPager extends ViewPager
 			if(mask_action==MotionEvent.ACTION_DOWN)
 			{
 				action_down_time=System.currentTimeMillis();
+				action_point_cnt=0;
 				action_x_org=ev.getX();
 				action_y_org=ev.getY();
 			}
@@ -129,7 +132,7 @@ public class ExtendedViewPager extends ViewPager
 		        // intercept them.
 		        if((Math.abs(ev.getX() - action_x_org) > 1))
 		        {
-		        	// action_point_cnt is set on a second pointer and cleared on UP. Multi-finger
+		        	// action_point_cnt is set on a second pointer and cleared on DOWN and UP. Multi-finger
 		        	// moves reach ViewPager unchanged.
 		        	if(action_point_cnt<2)
 		        	{
@@ -146,12 +149,14 @@ public class ExtendedViewPager extends ViewPager
 		        {
 		        	if(action_point_cnt<2)
 		        	{
+			        	ev.setLocation(x_org, y_org);
 			        	return handled;
 		        	}
 		        }
 			}
     	} catch(Exception e) { }
         handled =super.onInterceptTouchEvent(ev);
+    	ev.setLocation(x_org, y_org);
     	return handled;
     }
  

@@ -1,5 +1,6 @@
 package com.renrolor.markcamera;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.opengl.EGLContext;
@@ -163,7 +164,16 @@ public class TextureMovieEncoder implements Runnable {
     private void handleStartRecording(EncoderConfig config) {
         try {
             encoder_core = new VideoEncoderCore(config.mWidth, config.mHeight, config.mBitRate, config.mOutputFile);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // no encoder, microphone or file: this recording ends, and the record button shows it
+            Looper.myLooper().quit();
+            ((Activity) CameraCaptureActivity.main_context).runOnUiThread(new Runnable() {
+                public void run() {
+                    if (CameraCaptureActivity.mRecordingEnabled) CameraCaptureActivity.toggle_recording(((Activity) CameraCaptureActivity.main_context).findViewById(R.id.toggleRecording_button));
+                }
+            });
+            return;
+        }
         try {
             mEglCore = new EglCore(config.mEglContext, EglCore.FLAG_RECORDABLE);
             mInputWindowSurface = new WindowSurface(mEglCore, encoder_core.getInputSurface());

@@ -144,12 +144,13 @@ class TouchImageAdapter extends PagerAdapter {
 					for(int i=0;i<storage_bm_index.length;i++){
 						if(storage_bm_index[i]==position){
 							match_bm=storage_bm[i];
+							storage_bm_index[i]=-1;
 							break;
 						}
 					}
 					if(match_bm!=null){
 						// The view gets its own mutable copy because the cached bitmap is recycled
-						// right after.
+						// right after; its slot was emptied above.
 						img.setImageBitmap(match_bm.copy(Bitmap.Config.ARGB_8888, true));
 
 						TEMP_container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -256,8 +257,9 @@ class TouchImageAdapter extends PagerAdapter {
 		return new Runnable(){
 			@Override
 			public void run(){
+				FileOutputStream outStream = null;
 				try{
-					FileOutputStream outStream = new FileOutputStream(cache_file);
+					outStream = new FileOutputStream(cache_file);
 					// The bitmap is recycled after writing, so a caller must not use it once
 					// handed over.
 					sbitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
@@ -265,7 +267,9 @@ class TouchImageAdapter extends PagerAdapter {
       				outStream.close();
       				sbitmap.recycle();
 				}catch(Exception eouts){
-					
+					// a failed write leaves no open stream and no partial cache file
+					try{outStream.close();}catch(Exception e){}
+					cache_file.delete();
 				}
 			}
 		};

@@ -174,12 +174,12 @@ public class VideoEncoderCore {
                 mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 
-                audioBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 1;
+                int min_buffer_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 1;
                 // Each read in encode_audio asks for this many bytes: 256 mono 16-bit samples,
-                // about 5.8 ms at 44100 Hz.
+                // about 5.8 ms at 44100 Hz. The recorder itself needs at least the minimum buffer.
                 audioBufferSize = 512;
 
-                mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
+                mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min_buffer_size, audioBufferSize));
 
                 mAudioRecorder.startRecording();
                 mAudioEncoder = MediaCodec.createEncoderByType(audioMime);
@@ -196,9 +196,10 @@ public class VideoEncoderCore {
             mTrackIndex = -1;
             mMuxerStarted = false;
         } catch (Exception e) {
-            // Any failure here ends construction early, and the storage limit steps below are
-            // skipped.
-            return;
+            // Any failure here releases what was made and goes to the caller, which then has no
+            // recording; the storage limit steps below are skipped.
+            release();
+            throw new RuntimeException(e);
         }
 
         try {
@@ -248,7 +249,7 @@ public class VideoEncoderCore {
     /**
      * close_flag is raised first so the audio loop exits. The recorder and the encoders are torn
      * down before the muxer. If stopping the muxer throws, as it does when it was never started,
-     * the output file is deleted and not moved.
+     * the muxer is released and the output file is deleted and not moved.
      */
     public void release() {
         close_flag=true;
@@ -280,7 +281,7 @@ public class VideoEncoderCore {
                 mMuxer.release();
                 mMuxer = null;
             }
-        } catch(Exception e) {file_void=true;try{outputFile_path.delete();} catch(Exception e2) {}}
+        } catch(Exception e) {file_void=true;try{mMuxer.release(); mMuxer = null;} catch(Exception e3) {} try{outputFile_path.delete();} catch(Exception e2) {}}
         try {
             pre_start_muxer=false;
             sw_delay_time_video=0;
@@ -584,9 +585,9 @@ public class VideoEncoderCore {
     /**
      * Rolls recording over to a new file once the current one passes large_file_limit_MB. The old
      * muxer is stopped and a new file is named by get_time_now(2,""), placed in OUTPUT_DIR or in
-     * ext_sd_temp_folder when check_storage_card_now(false) is at least 1. Both tracks are
-     * re-added from the saved formats and the muxer is started at once. has_keyframe is cleared,
-     * so the new file again begins at a key frame.
+     * ext_sd_temp_folder when check_storage_card_now(false) is at least 1. The video track, and
+     * the audio track when has_audio, are re-added from the saved formats and the muxer is started
+     * at once. has_keyframe is cleared, so the new file again begins at a key frame.
      */
     public boolean process_large_file() {
         boolean return_flag=false;
@@ -615,7 +616,7 @@ public class VideoEncoderCore {
                 mMuxer = new MediaMuxer(CameraCaptureActivity.outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
                 mTrackIndex = mMuxer.addTrack(video_output_format);
-                audioTrackIndex = mMuxer.addTrack(audio_output_format);
+                if (has_audio) audioTrackIndex = mMuxer.addTrack(audio_output_format);
                 mMuxer.start();
                 has_keyframe=false;
 
@@ -651,7 +652,7 @@ public class VideoEncoderCore {
         } catch(Exception ee) {
             return return_flag;
         }
-        return false;
+        return return_flag;
     }
 
     /**

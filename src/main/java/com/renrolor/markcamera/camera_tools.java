@@ -78,8 +78,10 @@ public class camera_tools {
             min_size=glsurfaceview_width;
             if(glsurfaceview_width>glsurfaceview_height) min_size=glsurfaceview_height;
             //set unit
-            excomp_unit_value=((min_size*2)/4)/(mCamera.getParameters().getMaxExposureCompensation()*2);
-            zoom_unit_value=((min_size*2)/4)/mCamera.getParameters().getMaxZoom();
+            // A camera without zoom or exposure steps (maximum 0) counts as one step, so its drags
+            // change nothing and taps still focus.
+            excomp_unit_value=((min_size*2)/4)/Math.max(1, mCamera.getParameters().getMaxExposureCompensation()*2);
+            zoom_unit_value=((min_size*2)/4)/Math.max(1, mCamera.getParameters().getMaxZoom());
             //touch
             event_result = main_touch_event.touch_evnet_process(event);
             //set zoom adn expcom
@@ -249,12 +251,12 @@ public class camera_tools {
      * the new value.
      */
     static public void adj_camera_zoom(Camera mCamera,int adj_value,float zoom_unit_value,int rotate){
-        if(tadj_camera_exposurecompensation==null){
-            tadj_camera_exposurecompensation=new Thread(adj_camera_zoom_thread(mCamera,adj_value,zoom_unit_value,rotate));
-            tadj_camera_exposurecompensation.start();
-        }else if(tadj_camera_exposurecompensation.getState()==Thread.State.TERMINATED){
-            tadj_camera_exposurecompensation=new Thread(adj_camera_zoom_thread(mCamera,adj_value,zoom_unit_value,rotate));
-            tadj_camera_exposurecompensation.start();
+        if(tadj_camera_zoom==null){
+            tadj_camera_zoom=new Thread(adj_camera_zoom_thread(mCamera,adj_value,zoom_unit_value,rotate));
+            tadj_camera_zoom.start();
+        }else if(tadj_camera_zoom.getState()==Thread.State.TERMINATED){
+            tadj_camera_zoom=new Thread(adj_camera_zoom_thread(mCamera,adj_value,zoom_unit_value,rotate));
+            tadj_camera_zoom.start();
         }
     }//-----------------adj_camera_zoom------------------------------------
     //-----------------adj_camera_zoom_thread------------------------------------

@@ -138,6 +138,7 @@ dialog_select_class {
                                     ((RadioButton) dialog.findViewById(R.id.radioButton_select_1)).setChecked(true);
                                 } else {
                                     ((RadioButton) dialog.findViewById(R.id.radioButton_select_2)).setChecked(true);
+                                    speed = 1;
                                 }
                             } else {
                                 ((LinearLayout) dialog.findViewById(R.id.LinearLayout_select)).setVisibility(View.GONE);
@@ -148,8 +149,7 @@ dialog_select_class {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     // The initial setChecked above runs before this listener
-                                    // exists. speed therefore stays 0 until the user changes the
-                                    // choice, even when radio_index selects the second.
+                                    // exists, so speed is set there for the first choice shown.
                                     if (isChecked) {
                                         speed = 0;
                                     } else {

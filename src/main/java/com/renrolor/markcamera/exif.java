@@ -41,8 +41,8 @@ public class exif {
 
 			String[] coords = coordinate.split(":");
 
-			// whole seconds only
-			String[] sec_coords = coords[2].split("\\.");
+			// whole seconds only; the fraction follows a point or, in some locales, a comma
+			String[] sec_coords = coords[2].split("[.,]");
 			String sec_coords2 = "";
 			if (sec_coords.length==0)
 				sec_coords2 = coords[2];
@@ -63,7 +63,7 @@ public class exif {
 			String lon = Location.convert(alongitude, Location.FORMAT_SECONDS);
 
 			String[] longs = lon.split(":");
-			String[] sec_longs = longs[2].split("\\.");
+			String[] sec_longs = longs[2].split("[.,]");
 			String sec_longs2 = "";
 			if (sec_longs.length==0)
 				sec_longs2 = longs[2];

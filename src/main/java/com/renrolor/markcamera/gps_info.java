@@ -45,6 +45,9 @@ public class gps_info {
     static int boot_gps_cnt = 0;
 
     static int inview = 0, inused = 0;
+    // the satellite callback and the two looper threads, so remove_gps_info can end them
+    static GnssStatus.Callback gnss_callback = null;
+    static HandlerThread gps_handler_thread = null, agps_handler_thread = null;
 
     @SuppressLint("NewApi")
     public static void initial_sub(Context conx) {
@@ -62,7 +65,7 @@ public class gps_info {
                     if(Build.VERSION.SDK_INT < 24)
                         locationManager.addGpsStatusListener(onGpsStatusChange);
                     else
-                        locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                        locationManager.registerGnssStatusCallback(gnss_callback = new GnssStatus.Callback() {
 
                             @Override
                             public void onStarted() {}
@@ -96,7 +99,7 @@ public class gps_info {
 
                     // Updates are delivered on this looper, so gps_listener writes the static
                     // fields from its own thread, not the caller's.
-                    HandlerThread handlerThread = new HandlerThread("gps_handler");
+                    HandlerThread handlerThread = gps_handler_thread = new HandlerThread("gps_handler");
                     handlerThread.start();
                     Looper looper = handlerThread.getLooper();
                     // GPS updates arrive at most once per 1000 ms, and only after a move of at
@@ -112,7 +115,7 @@ public class gps_info {
             if (locationManager_agps == null && iscon) {
                 locationManager_agps = (LocationManager) conx.getSystemService(Context.LOCATION_SERVICE);
 
-                HandlerThread handlerThread = new HandlerThread("agps_handler");
+                HandlerThread handlerThread = agps_handler_thread = new HandlerThread("agps_handler");
                 handlerThread.start();
                 Looper looper = handlerThread.getLooper();
                 // The network provider reports every update (0 ms, 0 m); its listener filters by
@@ -419,7 +422,7 @@ public class gps_info {
                 for(int i=0; i<gc_list.size(); i++) {
                     try {
                         Geocoder.isPresent();
-                        laddress = gc_list.get(i).getFromLocation(gps_lat, gps_lon, (i + 1));
+                        laddress = gc_list.get(i).getFromLocation(lat_temp, lon_temp, (i + 1));
                     } catch (Exception err) { }
 
                     // An empty list also ends the search; it then yields an empty address and
@@ -827,6 +830,12 @@ public class gps_info {
                 try {
                     locationManager.removeGpsStatusListener(onGpsStatusChange);
                 } catch (Exception err) {}
+                try {
+                    locationManager.unregisterGnssStatusCallback(gnss_callback);
+                } catch (Exception err) {}
+                try {
+                    gps_handler_thread.quit();
+                } catch (Exception err) {}
             }
         } catch (Exception err) {}
         try {
@@ -838,6 +847,7 @@ public class gps_info {
         try {
             if (locationManager_agps != null) {
                 locationManager_agps.removeUpdates(gps_listener_agps);
+                agps_handler_thread.quit();
             }
         } catch (Exception err) {}
         try {

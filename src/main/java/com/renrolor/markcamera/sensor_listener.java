@@ -19,6 +19,7 @@ public class sensor_listener {
 	float mAccel = 0;
 	float mAccel_temp = 0;
 	float[] event_temp = new float[3];
+	Thread tthread = null;
 	
 	public sensor_listener(Context conx, int sensor_type) {
 		context = conx;
@@ -27,10 +28,10 @@ public class sensor_listener {
 	
 	/**
 	 * Registration happens on a separate thread, so sensor_available may still be false when this
-	 * returns. A second call does nothing while mySensorManager is set.
+	 * returns. A second call does nothing while mySensorManager is set. sensor_stop waits for it.
 	 */
 	public void sensor_start() {
-		Thread tthread = new Thread() {
+		tthread = new Thread() {
 	    	@Override
 			public void run() {
 	    		try{
@@ -72,6 +73,8 @@ public class sensor_listener {
 	
 	public void sensor_stop() {
 		try{
+			// a registration still under way finishes first, so it is undone too
+			if (tthread != null) tthread.join();
 			if (mySensorManager != null) mySensorManager.unregisterListener(mSensorEventListener);
 			// Cleared so a later sensor_start registers again.
 			mySensorManager = null;

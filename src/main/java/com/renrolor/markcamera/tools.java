@@ -162,9 +162,9 @@ public class tools {
 
     /**
      * True when the current time falls between the start and the end, with the end excluded. When
-     * before_hour > after_hour the window crosses midnight. An end hour below 11 moves the end to
-     * tomorrow; otherwise the start moves to yesterday. Example: 22:00–06:00 at 23:30 moves the
-     * end to 06:00 tomorrow, so now−start = 90 ≥ 0 and now−end < 0, giving true.
+     * before_hour > after_hour the window crosses midnight. Once today's end has passed, the end
+     * moves to tomorrow; before it, the start moves to yesterday. Example: 22:00–06:00 at 23:30
+     * moves the end to 06:00 tomorrow, and at 01:00 the start to 22:00 yesterday: both give true.
      */
     static public boolean cal_time_inside_sub(int before_hour, int before_minute, int after_hour, int after_minute) {
         boolean return_flag = false;
@@ -183,7 +183,7 @@ public class tools {
             cal_temp2.set(Calendar.MINUTE, after_minute);
 
             if (before_hour > after_hour) {
-                if (after_hour < 11) {
+                if (cal_timespan_minutes_sub(cal_now, cal_temp2) >= 0) {
                     cal_temp2.add(Calendar.HOUR_OF_DAY, 24);
                 } else {
                     cal_temp1.add(Calendar.HOUR_OF_DAY, -24);
@@ -446,8 +446,8 @@ public class tools {
     }
 
     /**
-     * The package stored by the previous call pins the viewer; when it is empty, the system picks
-     * one. The lookup runs after startActivity, so a new value affects only the next call.
+     * The package stored by the previous call pins the viewer; when it is empty or cannot view the
+     * file, the system picks one. The lookup runs after startActivity, so a new value affects only the next call.
      */
     static public void intent_open_image(Context con, String file_string) {
         try {
@@ -467,7 +467,13 @@ public class tools {
 
             if (aname.trim().length() > 0)
                 intent.setPackage(aname);
-            con.startActivity(intent);
+            try {
+                con.startActivity(intent);
+            } catch (Exception e) {
+                // the stored app cannot view it: the system picks, and the stored app is renewed below
+                intent.setPackage(null);
+                con.startActivity(intent);
+            }
 
             aname = get_default_open_app_name(con);
             settings.edit().putString("default_image_app_name", aname).commit();
@@ -614,6 +620,7 @@ public class tools {
             yuvToRgbIntrinsic.forEach(out);
             rgb_array = new byte[out.getBytesSize()];
             out.copyTo(rgb_array);
+            in.destroy(); out.destroy(); yuvToRgbIntrinsic.destroy(); rs.destroy();
         }
         catch (Exception e)
         {

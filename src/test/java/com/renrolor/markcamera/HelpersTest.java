@@ -3,6 +3,7 @@ package com.renrolor.markcamera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -15,9 +16,11 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.webkit.MimeTypeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -67,13 +70,15 @@ public class HelpersTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             local_now(23, 30);
-            assertTrue(tools.cal_time_inside_sub(22, 0, 6, 0));    // end < 11: end moves to tomorrow
-            assertFalse(tools.cal_time_inside_sub(20, 0, 12, 0));  // end >= 11: start moves to yesterday
+            assertTrue(tools.cal_time_inside_sub(22, 0, 6, 0));    // past today's end: end moves to tomorrow
+            assertTrue(tools.cal_time_inside_sub(20, 0, 12, 0));
             assertTrue(tools.cal_time_inside_sub(23, 30, 23, 45)); // start minute inside
             assertFalse(tools.cal_time_inside_sub(23, 0, 23, 30)); // end minute outside
             local_now(1, 0);
-            assertFalse(tools.cal_time_inside_sub(22, 0, 6, 0));
+            assertTrue(tools.cal_time_inside_sub(22, 0, 6, 0));    // before today's end: start moves to yesterday
             assertTrue(tools.cal_time_inside_sub(20, 0, 12, 0));
+            local_now(12, 0);
+            assertFalse(tools.cal_time_inside_sub(22, 0, 6, 0));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -125,6 +130,23 @@ public class HelpersTest {
         String name = tools.get_default_open_app_name(app);
         assertNotEquals("com.gallery.d:viewer", name);
         assertEquals("com.gallery.a:viewer", name);
+    }
+
+    @Test
+    public void a_stored_viewer_that_cannot_open_the_image_gives_way_and_is_renewed() throws Exception {
+        add_image_app("com.gallery.a");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.gallery.a", "com.gallery.a.Pick"), view);
+        app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putString("default_image_app_name", "com.removed.viewer").commit();
+        shadowOf(app).checkActivities(true);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        tools.intent_open_image(Robolectric.setupActivity(Activity.class), "/sdcard/DCIM/a.jpg");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("image/jpeg", started.getType());
+        assertNull(started.getPackage());
+        assertEquals("com.gallery.a:viewer", app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("default_image_app_name", ""));
     }
 
     @Test

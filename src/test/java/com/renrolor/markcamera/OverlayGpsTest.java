@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.renrolor.gles.Texture2dProgram;
 
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -131,6 +134,28 @@ public class OverlayGpsTest {
     }
 
     @Test
+    public void latlon_dialog_opened_on_mph_reports_mph_with_its_items() {
+        CameraCaptureActivity.speed_unit = 1; // chosen earlier
+        click(R.id.button_latlon_format);
+        assertTrue(((RadioButton) act.latlon_format_dialog.sdialog_select.dialog.findViewById(R.id.radioButton_select_2)).isChecked());
+        assertEquals(1, act.latlon_format_dialog.speed);
+    }
+
+    @Test
+    public void gps_off_ends_its_location_threads() throws Exception {
+        click(R.id.Button_show_latlon);
+        assertTrue(run_until(() -> gps_info.locationManager != null));
+        List<Thread> loopers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().endsWith("gps_handler")) loopers.add(t);
+        assertFalse(loopers.isEmpty());
+        click(R.id.Button_show_latlon); // off
+        for (Thread t : loopers) {
+            t.join(2000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+    }
+
+    @Test
     public void only_a_network_fix_gives_placeholders() throws Exception {
         click(R.id.Button_show_latlon);
         choose_format(3);
@@ -165,7 +190,9 @@ public class OverlayGpsTest {
 
         // off and on again (workers done first): the address is cleared, the cache saved and new
         // geocoders made, which answer nothing
-        for (Thread t : new Thread[] { gps_info.tget_info_sub, gps_info.tget_now_location_address }) if (t != null) t.join(10000);
+        // (the first worker may start the second as it ends, so the second is read after the join)
+        gps_info.tget_info_sub.join(10000);
+        if (gps_info.tget_now_location_address != null) gps_info.tget_now_location_address.join(10000);
         click(R.id.Button_show_location_string);
         assertEquals("", gps_info.location_address);
         assertTrue(CameraCaptureActivity.settings.getString("rec_geocode", "").startsWith("Kaohsiung;;;;22.6,120.3"));

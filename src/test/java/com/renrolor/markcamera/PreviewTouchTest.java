@@ -58,8 +58,7 @@ public class PreviewTouchTest {
     void touch(int action, float x, float y) throws Exception {
         MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         assertTrue(CameraCaptureActivity.mGLView.dispatchTouchEvent(e));
-        Thread t = camera_tools.tadj_camera_exposurecompensation;
-        if (t != null) t.join(5000);
+        for (Thread t : new Thread[] { camera_tools.tadj_camera_zoom, camera_tools.tadj_camera_exposurecompensation }) if (t != null) t.join(5000);
     }
 
     /** Down at the centre and a move that locks the direction (dx, dy). */
@@ -142,6 +141,21 @@ public class PreviewTouchTest {
         assertEquals("continuous-picture", p.getFocusMode());
         assertNull(p.getFocusAreas());
         assertEquals(View.GONE, circle.getVisibility());
+    }
+
+    @Test
+    public void a_camera_without_zoom_or_exposure_steps_still_focuses_on_a_tap() throws Exception {
+        Camera camera = CameraCaptureActivity.mCamera;
+        Camera.Parameters p = camera.getParameters();
+        p.set("max-zoom", 0);
+        p.set("max-exposure-compensation", 0);
+        p.set("min-exposure-compensation", 0);
+        camera.setParameters(p);
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        touch(MotionEvent.ACTION_UP, cx, cy);
+        camera_tools.thandleFocus.join(5000);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        assertEquals(1, camera.getParameters().getFocusAreas().size());
     }
 
     File[] jpgs() {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.junit.After;
@@ -89,6 +91,9 @@ public class RecordVideoTest {
     public void recording_leaves_one_mp4_from_the_first_key_frame() throws Exception {
         click(R.id.toggleRecording_button);
         GlHost.draw_frames(35);
+        // the phone refuses a microphone buffer below its minimum
+        int buffer = ReflectionHelpers.getField(TextureMovieEncoder.encoder_core.mAudioRecorder, "mNativeBufferSizeInBytes");
+        assertTrue(buffer >= AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         click(R.id.button_sound);
         GlHost.draw_frames(30);
         stop();
@@ -147,6 +152,45 @@ public class RecordVideoTest {
         assertTrue(frames(first).startsWith("K"));
         assertTrue(frames(second).startsWith("K"));
         assertEquals(second, CameraCaptureActivity.last_file);
+    }
+
+    @Test
+    public void without_sound_the_file_rolls_over_too() throws Exception {
+        VideoEncoderCore.has_audio = false;
+        try {
+            click(R.id.toggleRecording_button);
+            File first = CameraCaptureActivity.outputFile;
+            GlHost.draw_frames(35);
+            CameraCaptureActivity.large_file_limit_MB = -1; // any size is past it
+            for (int i = 0; i < 20 && CameraCaptureActivity.outputFile.equals(first); i++) GlHost.draw_frames(1);
+            CameraCaptureActivity.large_file_limit_MB = 3584;
+            File second = CameraCaptureActivity.outputFile;
+            GlHost.draw_frames(45);
+            stop();
+
+            assertNotEquals(first, second);
+            assertEquals(2, mp4s().length);
+            assertTrue(frames(second).startsWith("K"));
+        } finally {
+            VideoEncoderCore.has_audio = true;
+        }
+    }
+
+    @Test
+    public void a_recording_without_its_folder_ends_at_once() throws Exception {
+        File dir = CameraCaptureActivity.OUTPUT_DIR;
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete());
+        try {
+            click(R.id.toggleRecording_button);
+            GlHost.draw_frames(3);
+            for (int i = 0; i < 200 && CameraCaptureActivity.sVideoEncoder.isRecording(); i++) Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(CameraCaptureActivity.mRecordingEnabled);
+            assertNull(TextureMovieEncoder.encoder_core);
+        } finally {
+            dir.mkdirs();
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Issue 5: button_capture_pic saves the photo, with EXIF, and button_past shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,16 @@ public class TakePictureTest {
         BitmapDrawable thumb = (BitmapDrawable) ((ImageButton) controller.get().findViewById(R.id.button_past)).getDrawable();
         assertSame(CameraCaptureActivity.last_file_bitmap, thumb.getBitmap());
         assertEquals(thumb.getBitmap().getWidth(), thumb.getBitmap().getHeight());
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY); // decimal comma
+            assertTrue(new ExifInterface(take_picture(0, 1080, 1920).getPath()).getLatLong(latlon));
+            assertEquals(22.61255, latlon[0], 0.0003);
+            assertEquals(-120.29368, latlon[1], 0.0003);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

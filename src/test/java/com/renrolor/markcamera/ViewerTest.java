@@ -9,8 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -98,6 +101,29 @@ public class ViewerTest {
         activity.onBackPressed();
         assertEquals(0, CameraCaptureActivity.page_index);
         assertEquals(View.GONE, activity.findViewById(R.id.RelativeLayout_internal_viewer).getVisibility());
+    }
+
+    @Test
+    public void pages_made_again_from_the_cache_keep_their_images() throws Exception {
+        TouchImageAdapter.tthread_exec_set_image.join(10000); // pages 2 and 3 cached
+        for (int round = 0; round < 2; round++) {
+            CameraCaptureActivity.mViewPager_adapter.notifyDataSetChanged();
+            idle();
+        }
+        assertEquals(2, CameraCaptureActivity.mViewPager.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            TouchImageView page = (TouchImageView) CameraCaptureActivity.mViewPager.getChildAt(i);
+            assertFalse(((BitmapDrawable) page.getDrawable()).getBitmap().isRecycled());
+        }
+    }
+
+    @Test
+    public void at_orientation_90_the_page_gets_the_touch_where_it_was() {
+        CameraCaptureActivity.sensor_orientation = 90;
+        long t = SystemClock.uptimeMillis();
+        CameraCaptureActivity.mViewPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        assertEquals(100f, TouchImageAdapter.current_img.last_x, 0.01f);
+        assertEquals(300f, TouchImageAdapter.current_img.last_y, 0.01f);
     }
 
     @Test
