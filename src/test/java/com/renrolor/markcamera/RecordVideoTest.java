@@ -161,8 +161,10 @@ public class RecordVideoTest {
             click(R.id.toggleRecording_button);
             File first = CameraCaptureActivity.outputFile;
             GlHost.draw_frames(35);
-            CameraCaptureActivity.large_file_limit_MB = -1; // any size is past it
-            for (int i = 0; i < 20 && CameraCaptureActivity.outputFile.equals(first); i++) GlHost.draw_frames(1);
+            Thread.sleep(500); // the encoder thread has taken every frame
+            CameraCaptureActivity.large_file_limit_MB = -1; // any size is past it: the next frame rolls over
+            GlHost.draw_frames(1);
+            for (int i = 0; i < 100 && CameraCaptureActivity.outputFile.equals(first); i++) Thread.sleep(50);
             CameraCaptureActivity.large_file_limit_MB = 3584;
             File second = CameraCaptureActivity.outputFile;
             GlHost.draw_frames(45);
