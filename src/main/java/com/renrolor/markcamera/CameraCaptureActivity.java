@@ -159,9 +159,9 @@ public class CameraCaptureActivity extends Activity {
         // the picture size is rec_resolution turned to landscape, e.g. "1080x1920" gives 1920x1080
         int final_width = 1920, final_height = 1080;
         try {
-            String[] rresolution = rec_resolution.split("x");
-            final_width = Integer.valueOf(rresolution[1].trim());
-            final_height = Integer.valueOf(rresolution[0].trim());
+            String[] resolution = rec_resolution.split("x");
+            final_width = Integer.valueOf(resolution[1].trim());
+            final_height = Integer.valueOf(resolution[0].trim());
         } catch (Exception e) {}
         mCameraHandler = new CameraHandler(this);
         mRenderer = new CameraSurfaceRenderer(mCameraHandler, sVideoEncoder, final_width, final_height, final_bitrate);

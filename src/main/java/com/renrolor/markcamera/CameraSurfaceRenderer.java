@@ -59,7 +59,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 	ByteBuffer mPixelBuf;
 	Thread tsave_pic;
 	long before_timestamp = 0;
-	long req_reder_pts = 0;
+	long req_render_pts = 0;
 
 	public Runnable save_pic_thread = new Runnable() {
 		@Override
@@ -151,7 +151,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 				bos = null;
 				
 				// EXIF is written after the stream is closed, so it edits a complete JPEG.
-				exif.inser_exif(new File(filename), "Model", "Mark Camera");
+				exif.insert_exif(new File(filename), "Model", "Mark Camera");
 				// Coordinates are tagged only when location display is on and the fix has enough
 				// satellites or is still within the AGPS time limit.
 				if((CameraCaptureActivity.show_location_string || CameraCaptureActivity.show_latlon) && (gps_info.inused >= CameraCaptureActivity.gps_inused_cnt || gps_info.calc_agps_limit_time())){
@@ -403,7 +403,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 				}
 	
 				// Tell the video encoder thread that a new frame is available.
-				mVideoEncoder.frameAvailable(mSurfaceTexture, req_reder_pts);
+				mVideoEncoder.frameAvailable(mSurfaceTexture, req_render_pts);
 			}
 	
 			// Draw the video frame.

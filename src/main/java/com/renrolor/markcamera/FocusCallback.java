@@ -8,11 +8,11 @@ import android.widget.Button;
  * captured focus mode, sets had_focus and turns the circle green.
  */
 class FocusCallback implements Camera.AutoFocusCallback {
-    final FocusRunnable outer;
+    final FocusRunnable focusRunnable;
     private final String currentFocusMode;
 
-    FocusCallback(FocusRunnable o,String focusMode){
-        outer = o;
+    FocusCallback(FocusRunnable runnable,String focusMode){
+        focusRunnable = runnable;
         currentFocusMode = focusMode;
     }
 

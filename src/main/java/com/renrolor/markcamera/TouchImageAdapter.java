@@ -33,10 +33,10 @@ class TouchImageAdapter extends PagerAdapter {
 	static int current_bitmap_position = -1;
 	static int focus_current_bitmap_position = -1;
 	static int inv_sort_dir_temp = 0;
-	static int high_solution_width = 1365;
-	static int high_solution_height = 768;
-	static int low_solution_width = 640;
-	static int low_solution_height = 480;
+	static int high_resolution_width = 1365;
+	static int high_resolution_height = 768;
+	static int low_resolution_width = 640;
+	static int low_resolution_height = 480;
 	static int video_thumb_size_width = 480;
 	static ArrayList<Integer> thread_exec_set_image_array = new ArrayList<>();
 	public static boolean force_update = false;
@@ -289,13 +289,13 @@ class TouchImageAdapter extends PagerAdapter {
       		// 640x480, and both lower branches are identical.
       		if (CameraCaptureActivity.mac_total_ram_size>3500){
       			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-      			opts.inSampleSize = calculateInSampleSize(opts, high_solution_width, high_solution_height);
+      			opts.inSampleSize = calculateInSampleSize(opts, high_resolution_width, high_resolution_height);
       		}else if(CameraCaptureActivity.mac_total_ram_size>2500){
       			opts.inPreferredConfig = Bitmap.Config.RGB_565;
-      			opts.inSampleSize = calculateInSampleSize(opts, low_solution_width, low_solution_height);
+      			opts.inSampleSize = calculateInSampleSize(opts, low_resolution_width, low_resolution_height);
       		}else{
       			opts.inPreferredConfig = Bitmap.Config.RGB_565;
-      			opts.inSampleSize = calculateInSampleSize(opts, low_solution_width, low_solution_height);
+      			opts.inSampleSize = calculateInSampleSize(opts, low_resolution_width, low_resolution_height);
       		}
 			// Forces a sample size of at least 2. For a 4000x3000 photo the high target gives 2
 			// (2000x1500), the low target gives 4 (1000x750).

@@ -114,9 +114,9 @@ public class VideoEncoderCore {
         {
             // Expects "AxB"; the first number goes to height and the second to width. On a parse
             // failure the previous static values stay, starting at 1920 and 1080.
-            String[] rresolution=CameraCaptureActivity.rec_resolution.split("x");
-            mp4_video_height = Integer.valueOf(rresolution[0].trim());
-            mp4_video_width = Integer.valueOf(rresolution[1].trim());
+            String[] resolution=CameraCaptureActivity.rec_resolution.split("x");
+            mp4_video_height = Integer.valueOf(resolution[0].trim());
+            mp4_video_width = Integer.valueOf(resolution[1].trim());
         } catch (Exception e)
         {}
         try {

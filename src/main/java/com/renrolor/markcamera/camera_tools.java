@@ -83,7 +83,7 @@ public class camera_tools {
             excomp_unit_value=((min_size*2)/4)/Math.max(1, mCamera.getParameters().getMaxExposureCompensation()*2);
             zoom_unit_value=((min_size*2)/4)/Math.max(1, mCamera.getParameters().getMaxZoom());
             //touch
-            event_result = main_touch_event.touch_evnet_process(event);
+            event_result = main_touch_event.touch_event_process(event);
             //set zoom adn expcom
             //get original value
             if(event_result[3]==1){

@@ -35,7 +35,7 @@ public class class_touch_event {
 
     long longpress_time = 0;
 
-    public float[] touch_evnet_process(MotionEvent touch_event) {
+    public float[] touch_event_process(MotionEvent touch_event) {
         try {
             if (touch_event.getAction() == MotionEvent.ACTION_DOWN) {
                 touch_result[3] = 1 ;

@@ -12,7 +12,7 @@ public class exif {
 	 * Writes one EXIF tag and saves the file. An IOException from opening or saving is swallowed,
 	 * so the caller cannot tell whether the tag was written.
 	 */
-	public static void inser_exif(File file, String Key, String insert_string) throws IOException {
+	public static void insert_exif(File file, String Key, String insert_string) throws IOException {
 		ExifInterface exif = null;
 		try {
 			 exif = new ExifInterface(file.getCanonicalPath());

@@ -59,7 +59,7 @@ public class tools {
     static public String getForegroundProcess_name(Context context) {
 
         // 取得目前正在執行的應用程式名稱
-        String runningPcakage = "";
+        String runningPackage = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
@@ -87,7 +87,7 @@ public class tools {
 
                         // If no ACTIVITY_RESUMED event was read, currentEvent is still the blank
                         // Event from above. Any exception leaves the result as "".
-                        runningPcakage = currentEvent.getPackageName();
+                        runningPackage = currentEvent.getPackageName();
                         String activitiname = currentEvent.getClassName();
                     }
                 }
@@ -102,11 +102,11 @@ public class tools {
                 // leaves "".
                 final List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
                 ActivityManager.RunningTaskInfo task = tasks.get(0);
-                runningPcakage = task.topActivity.getPackageName();
+                runningPackage = task.topActivity.getPackageName();
             } catch (Exception ex) {
             }
         }
-        return runningPcakage;
+        return runningPackage;
     }
 
     /**
