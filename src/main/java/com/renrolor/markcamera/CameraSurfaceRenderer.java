@@ -340,7 +340,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 	        CameraCaptureActivity.glsurfaceview_width_active = CameraCaptureActivity.mGLView.getWidth();
 	        CameraCaptureActivity.glsurfaceview_height_active = CameraCaptureActivity.mGLView.getHeight();
 	        // Scale relative to a 1080-wide layout, e.g. an active width of 720 gives 0.667.
-	        CameraCaptureActivity.screen_size_ratio = ((float)CameraCaptureActivity.glsurfaceview_width_active)/1080F;
+	        CameraCaptureActivity.screen_size_ratio = CameraCaptureActivity.glsurfaceview_width_active/1080F;
 	        
 	        CameraCaptureActivity.past_capture = true;
 

@@ -54,11 +54,11 @@ public class ExtendedViewPager extends ViewPager
 	        mFlingDistance.setAccessible(true);
 	        // Fling distance 10 and minimum velocity 0 lower the thresholds a fling must pass
 	        // before it turns the page.
-	        mFlingDistance.set(this, (Integer)10);
+	        mFlingDistance.set(this, 10);
 	        
 			final Field mMinimumVelocity = viewpager.getDeclaredField("mMinimumVelocity");
 	        mMinimumVelocity.setAccessible(true);
-	        mMinimumVelocity.set(this, (Integer)0);
+	        mMinimumVelocity.set(this, 0);
 	        
 	        Field touchSlop = ViewPager.class.getDeclaredField("mTouchSlop");
 	        touchSlop.setAccessible(true);

@@ -130,7 +130,6 @@ class TouchImageAdapter extends PagerAdapter {
 
     @Override
     public View instantiateItem(ViewGroup container, final int position) {
-    	final ViewGroup TEMP_container=container;
         final TouchImageView img = new TouchImageView(container.getContext());
 		// ViewPager calls this on the UI thread, where runOnUiThread runs the action at once, so
 		// had_load already reflects the load when it is checked below.
@@ -153,7 +152,7 @@ class TouchImageAdapter extends PagerAdapter {
 						// right after; its slot was emptied above.
 						img.setImageBitmap(match_bm.copy(Bitmap.Config.ARGB_8888, true));
 
-						TEMP_container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+						container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 						force_update=false;
 						match_bm.recycle();
@@ -170,7 +169,7 @@ class TouchImageAdapter extends PagerAdapter {
 						}
 
 						img.setImageBitmap(tbitmap);
-						TEMP_container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+						container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						had_load = true;
 					}
 				}catch (Exception e){

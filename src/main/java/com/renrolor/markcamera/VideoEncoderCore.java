@@ -174,7 +174,7 @@ public class VideoEncoderCore {
                 mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 
-                int min_buffer_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 1;
+                int min_buffer_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 // Each read in encode_audio asks for this many bytes: 256 mono 16-bit samples,
                 // about 5.8 ms at 44100 Hz. The recorder itself needs at least the minimum buffer.
                 audioBufferSize = 512;
@@ -483,8 +483,7 @@ public class VideoEncoderCore {
             ByteBuffer[] inputBuffers = mAudioEncoder.getInputBuffers();
             ByteBuffer[] outputBuffers = mAudioEncoder.getOutputBuffers();
 
-            int index = 0;
-            index = mAudioEncoder.dequeueInputBuffer(-1);
+            int index = mAudioEncoder.dequeueInputBuffer(-1);
             if (index >=0) {
                 ByteBuffer buffer = inputBuffers[index];
                 buffer.clear();
@@ -509,7 +508,6 @@ public class VideoEncoderCore {
             }
 
             while (true) {
-                outIndex = 0;
                 outIndex = mAudioEncoder.dequeueOutputBuffer(mBufferInfo_audio, 0);
                 if (outIndex >=0) {
                     ByteBuffer cbuffer = ByteBuffer.allocate(outputBuffers[outIndex].limit());
@@ -709,9 +707,7 @@ public class VideoEncoderCore {
 
     protected long getPTSUs_video()
     {
-        long result = System.nanoTime() / 1000L;
-
-        return result;
+        return System.nanoTime() / 1000L;
     }
 
     /**
@@ -719,8 +715,7 @@ public class VideoEncoderCore {
      */
     protected long getPTSUs_audio()
     {
-        long result = System.nanoTime() / 1000L;
-        return result;
+        return System.nanoTime() / 1000L;
     }
 
 

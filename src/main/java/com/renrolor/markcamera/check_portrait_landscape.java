@@ -40,7 +40,7 @@ public class check_portrait_landscape {
 
                 // The offset shrinks as sensitivity grows and is clamped to 0..3.2. Threshold 1
                 // gives 3.2 - 0.8 = 2.4; threshold 4 or more gives 0.
-                float threshold_value_horz_offset = 3.2f - ((float)threshold_value / 10f) * 8f ;
+                float threshold_value_horz_offset = 3.2f - (threshold_value / 10f) * 8f ;
                 if (threshold_value_horz_offset > 3.2f){ threshold_value_horz_offset = 3.2f ;}
                 if (threshold_value_horz_offset < 0 ){ threshold_value_horz_offset = 0 ;}
 

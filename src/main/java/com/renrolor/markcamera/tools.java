@@ -88,7 +88,6 @@ public class tools {
                         // If no ACTIVITY_RESUMED event was read, currentEvent is still the blank
                         // Event from above. Any exception leaves the result as "".
                         runningPackage = currentEvent.getPackageName();
-                        String activitiname = currentEvent.getClassName();
                     }
                 }
             } catch (Exception e) {
@@ -206,9 +205,7 @@ public class tools {
         int minutes = -1;
         try {
             long millis = stime1.getTimeInMillis() - stime2.getTimeInMillis();
-            int second = (int) (millis / 1000);
             minutes = (int) (millis / 1000) / 60;
-            int hours = (int) (millis / 1000) / 3600;
         } catch (Exception e) {
 
         }
@@ -224,8 +221,6 @@ public class tools {
         try {
             long millis = stime1.getTimeInMillis() - stime2.getTimeInMillis();
             second = (int) (millis / 1000);
-            int minutes = (int) (millis / 1000) / 60;
-            int hours = (int) (millis / 1000) / 3600;
         } catch (Exception e) {
 
         }
@@ -358,16 +353,11 @@ public class tools {
             intent2.putExtra("REQ_service", "bus_button2");
             PendingIntent pIntent2 = PendingIntent.getService(applicationcontext, 1, intent2, PendingIntent.FLAG_ONE_SHOT);
 
-            String ctxt = message;
-            boolean is_cht = false;
-            if (Locale.getDefault().getDisplayLanguage().indexOf("中文") > -1)
-                is_cht = true;
-
             Notification.BigTextStyle bigStyle = new Notification.BigTextStyle();
-            bigStyle.bigText(ctxt + "\n" + ext_message);
+            bigStyle.bigText(message + "\n" + ext_message);
 
             Notification noti = new Notification.Builder(applicationcontext)
-                    .setContentTitle("Active Bus").setContentText(ctxt).setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle("Active Bus").setContentText(message).setSmallIcon(R.drawable.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(applicationcontext.getResources(), R.drawable.ic_launcher))
                     .setStyle(bigStyle)
                     .setOngoing(false)
@@ -433,7 +423,6 @@ public class tools {
             Intent mainIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             mainIntent.setType("image/*");
             List<ResolveInfo> pkgAppsList = con.getPackageManager().queryIntentActivities( mainIntent, PackageManager.GET_RESOLVED_FILTER);
-            int cnt = pkgAppsList.size();
             for (ResolveInfo infos:pkgAppsList)
             {
                 aname = infos.activityInfo.processName;
@@ -643,23 +632,23 @@ public class tools {
 
         if( (space_size/1024) < 1 )
         {
-            return_string = String.valueOf(String.valueOf(df.format(space_size))) + "B";
+            return_string = df.format(space_size) + "B";
         }
         else if( (space_size/1024/1024) < 1 )
         {
-            return_string = String.valueOf(String.valueOf(df.format(space_size/1024.0))) + "KB";
+            return_string = df.format(space_size/1024.0) + "KB";
         }
         else if( (space_size/1024/1024/1024) < 1 )
         {
-            return_string = String.valueOf(String.valueOf(df.format(space_size/1024.0/1024.0))) + "MB";
+            return_string = df.format(space_size/1024.0/1024.0) + "MB";
         }
         else if( (space_size/1024/1024/1024/1024) < 1 )
         {
-            return_string = String.valueOf(String.valueOf(df.format(space_size/1024.0/1024.0/1024.0))) + "GB";
+            return_string = df.format(space_size/1024.0/1024.0/1024.0) + "GB";
         }
         else if( (space_size/1024/1024/1024/1024/1024) < 1 )
         {
-            return_string = String.valueOf(String.valueOf(df.format((space_size/1024.0/1024.0/1024.0/1024.0)))) + "TB";
+            return_string = df.format(space_size/1024.0/1024.0/1024.0/1024.0) + "TB";
         }
 
         return return_string;
