@@ -409,7 +409,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 			// Draw the video frame.
 			mSurfaceTexture.getTransformMatrix(mSTMatrix);
 	
-			mFullScreen.drawFrame(0, mTextureId, mSTMatrix);
+			mFullScreen.drawFrame(FullFrameRect.TARGET_SCREEN, mTextureId, mSTMatrix);
 			CameraCaptureActivity.onDrawFrame_flag = true;
 		}catch (Exception e) {
 		}

@@ -174,7 +174,7 @@ public class VideoEncoderCore {
                 mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 
-                int min_buffer_size = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                int min_buffer_size = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 // Each read in encode_audio asks for this many bytes: 256 mono 16-bit samples,
                 // about 5.8 ms at 44100 Hz. The recorder itself needs at least the minimum buffer.
                 audioBufferSize = 512;
@@ -623,7 +623,7 @@ public class VideoEncoderCore {
                     // When run, this waits 1 s, then polls every 100 ms while the old file's
                     // length keeps changing. It stops after 51 changes (about 5 s) or the first
                     // unchanged reading, then hands the file to move_video_file_and_thumb.
-                    thread_class max_length_duration_check_thread = new thread_class(null, 1) {
+                    thread_class max_length_duration_check_thread = new thread_class(null, Thread.MIN_PRIORITY) {
                         public void run_sub(Object thread_para) {
                             try {
                                 long tfile_len=new File(old_file_path).length();

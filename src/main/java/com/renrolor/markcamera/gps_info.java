@@ -62,7 +62,7 @@ public class gps_info {
 
                     // Below API 24 satellite counts come from the GpsStatus listener; from 24 on
                     // they come from the GnssStatus callback.
-                    if(Build.VERSION.SDK_INT < 24)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                         locationManager.addGpsStatusListener(onGpsStatusChange);
                     else
                         locationManager.registerGnssStatusCallback(gnss_callback = new GnssStatus.Callback() {

@@ -313,7 +313,7 @@ public class tools {
 
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             // API 17 and later use expandNotificationsPanel; older releases use expand.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 showsb = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 showsb = statusbarManager.getMethod("expand");
