@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the banner (ads) and the remove_ad purchase (iap) through their stand-ins. */
+/** The banner (ads) and the remove_ad purchase (iap) through their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPurchaseTest {
     ActivityController<CameraCaptureActivity> controller;

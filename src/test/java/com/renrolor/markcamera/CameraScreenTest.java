@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 
-/** Issue 3 (camera screen, preview, orientation) and issue 9 (colour filters). */
+/** The camera screen, preview and orientation, and the colour filters. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
     static final float[] BLUR = { 1f / 16, 2f / 16, 1f / 16, 2f / 16, 4f / 16, 2f / 16, 1f / 16, 2f / 16, 1f / 16 };

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Issue 12: the rules of tools, sensor_listener and check_memory_status. */
+/** The rules of tools, sensor_listener and check_memory_status. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     final Application app = RuntimeEnvironment.getApplication();

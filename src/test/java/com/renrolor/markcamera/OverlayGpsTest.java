@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: position, satellites and address on the overlay; the overlay bitmap; the font. */
+/** Position, satellites and address on the overlay; the overlay bitmap; the font. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayGpsTest {
     ActivityController<CameraCaptureActivity> controller;

@@ -26,7 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 4: touches on the preview zoom, change exposure, focus and take a picture. */
+/** Touches on the preview zoom, change exposure, focus and take a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTouchTest {
     ActivityController<CameraCaptureActivity> controller;

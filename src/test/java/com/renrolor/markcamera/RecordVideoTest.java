@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-/** Recording through toggleRecording_button, the GL thread's frames and the encoder thread (issue 7). */
+/** Recording through toggleRecording_button, the GL thread's frames and the encoder thread. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoTest {
     ActivityController<CameraCaptureActivity> controller;

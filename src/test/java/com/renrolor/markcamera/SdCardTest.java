@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 11: photos saved to a chosen SD card folder, the queue of moves, deleting on the card. */
+/** Photos saved to a chosen SD card folder, the queue of moves, deleting on the card. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

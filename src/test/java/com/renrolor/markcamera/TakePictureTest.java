@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 5: button_capture_pic saves the photo, with EXIF, and button_past shows it. */
+/** button_capture_pic saves the photo, with EXIF, and button_past shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePictureTest {
     ActivityController<CameraCaptureActivity> controller;

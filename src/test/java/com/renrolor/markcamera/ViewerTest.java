@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 8: the internal viewer (pages, video, delete, back) and opening a photo in another app. */
+/** The internal viewer (pages, video, delete, back) and opening a photo in another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     // time order: photo, video, photo, photo (names as get_time_now(2, "") gives them)
