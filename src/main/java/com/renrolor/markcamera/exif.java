@@ -31,8 +31,7 @@ public class exif {
 	public static boolean setGPS_latlon(File f, double mlatitude, double mlongitude){
 		boolean return_flag = false;
 		try {
-			ExifInterface exif = null;
-			exif = new ExifInterface(f.getCanonicalPath());
+			ExifInterface exif = new ExifInterface(f.getCanonicalPath());
 			double alatitude = Math.abs(mlatitude);
 
 			// The absolute value is converted because the sign goes into the N/S or E/W ref tag
